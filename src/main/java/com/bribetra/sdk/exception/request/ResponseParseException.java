@@ -1,0 +1,4 @@
+package com.bribetra.sdk.exception.request;
+
+public class ResponseParseException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.bribetra.sdk.model;
+
+public class AdvertisingIdInfo {
+
+    public String advertisingId;
+    public boolean limitAdTracking;
+}

@@ -1,0 +1,6 @@
+package com.bribetra.sdk.model.ad;
+
+public class AdType {
+
+    public String id;
+}

@@ -1,0 +1,6 @@
+package com.bribetra.sdk.model.config;
+
+public class FillRateInfo {
+
+    public int requestCount;
+}

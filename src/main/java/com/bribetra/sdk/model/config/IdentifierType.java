@@ -1,0 +1,5 @@
+package com.bribetra.sdk.model.config;
+
+public enum IdentifierType {
+    AndroidId
+}

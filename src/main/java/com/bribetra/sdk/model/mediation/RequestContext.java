@@ -1,0 +1,7 @@
+package com.bribetra.sdk.model.mediation;
+
+public class RequestContext {
+
+    public RequestConfig config;
+    public String networkName;
+}

@@ -1,0 +1,7 @@
+package com.bribetra.sdk.model.network;
+
+public class AdNetworkInfo {
+
+    public String id;
+    public String className;
+}

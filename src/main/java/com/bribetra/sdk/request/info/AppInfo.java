@@ -1,0 +1,11 @@
+package com.bribetra.sdk.request.info;
+
+public class AppInfo {
+
+    public String packageName;
+    public Integer versionCode;
+    public String versionName;
+
+    public static class Serializer {
+    }
+}

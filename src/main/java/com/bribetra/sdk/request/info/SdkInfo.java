@@ -1,0 +1,11 @@
+package com.bribetra.sdk.request.info;
+
+public class SdkInfo {
+
+    public String packageKey;
+    public String version;
+    public String type;
+
+    public static class Serializer {
+    }
+}
