@@ -107,12 +107,16 @@ public abstract class RetryableRequest implements Runnable {
         result.setRequestProperty("Content-Encoding", "gzip");
         result.setDoOutput(true);
 
-        OutputStream os = new BufferedOutputStream(new GZIPOutputStream(result.getOutputStream()));
-        os.write(rawBody);
-        os.flush();
-        // Closing the stream finishes the gzip trailer. Without it the server receives a truncated
-        // body.
-        os.close();
+        try (OutputStream os = new BufferedOutputStream(new GZIPOutputStream(result.getOutputStream()))) {
+            os.write(rawBody);
+            os.flush();
+            // Closing the stream finishes the gzip trailer. Without it the server receives a
+            // truncated body.
+        } catch (IOException e) {
+            // The caller never gets the connection, so a failed upload releases it here.
+            result.disconnect();
+            throw e;
+        }
 
         return result;
     }
