@@ -61,7 +61,6 @@ public abstract class GenericRequest extends RetryableRequest {
         Context context = ContextProvider.getContext();
 
         // region App Info
-        new AppInfo.Serializer();
         AppInfo appInfo = new AppInfo();
         appInfo.packageName = context.getPackageName();
         appInfo.versionCode = PackageUtil.getVersionCode(context);
@@ -76,7 +75,6 @@ public abstract class GenericRequest extends RetryableRequest {
         // endregion
 
         // region Device Info
-        new DeviceInfo.Serializer();
         DeviceInfo deviceInfo = new DeviceInfo();
 
         // The policy set (getIdentifierSet(true, false)) decides how identifiers are hashed. It is
@@ -234,7 +232,6 @@ public abstract class GenericRequest extends RetryableRequest {
         // endregion
 
         // region Sdk Info
-        new SdkInfo.Serializer();
         SdkInfo sdkInfo = new SdkInfo();
         sdkInfo.packageKey = SdkUtil.getPackageKey();
         sdkInfo.version = "2.7.7";

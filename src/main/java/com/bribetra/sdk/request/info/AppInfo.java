@@ -5,7 +5,4 @@ public class AppInfo {
     public String packageName;
     public Integer versionCode;
     public String versionName;
-
-    public static class Serializer {
-    }
 }

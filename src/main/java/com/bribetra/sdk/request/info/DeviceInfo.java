@@ -26,7 +26,4 @@ public class DeviceInfo {
     public String model;
     public String product;
     public String cpuAbi;
-
-    public static class Serializer {
-    }
 }

@@ -5,7 +5,4 @@ public class SdkInfo {
     public String packageKey;
     public String version;
     public String type;
-
-    public static class Serializer {
-    }
 }
