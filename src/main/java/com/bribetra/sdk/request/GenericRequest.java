@@ -83,12 +83,12 @@ public abstract class GenericRequest extends RetryableRequest {
         IdentifierSet policy = this.getIdentifierPolicy();
 
         // region Device identifiers
-        IdentifierSet is = IdentifierManager.getInstance().getIdentifierSet(true, true);
+        IdentifierSet identifierSet = IdentifierManager.getInstance().getIdentifierSet(true, true);
         String androidId = null;
 
         // Android ID is read only when the identifier set is non-null and lists it; otherwise
         // androidId stays null and no "a" key is written.
-        if (is != null && IdentifierSet.contains(is, IdentifierType.AndroidId)) {
+        if (identifierSet != null && IdentifierSet.contains(identifierSet, IdentifierType.AndroidId)) {
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
@@ -144,14 +144,14 @@ public abstract class GenericRequest extends RetryableRequest {
         deviceInfo.networkOperatorName = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
 
         {
-            TelephonyManager teleMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            String countryCode = teleMan.getSimCountryIso();
+            String countryCode = telephonyManager.getSimCountryIso();
 
             // CDMA phones skip the network country, so the fallback chain is: SIM country, then
             // network country (non-CDMA only), then the configured locale's country.
-            if ((countryCode == null || countryCode.length() == 0) && teleMan.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                countryCode = teleMan.getNetworkCountryIso();
+            if ((countryCode == null || countryCode.length() == 0) && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                countryCode = telephonyManager.getNetworkCountryIso();
             }
 
             if (countryCode == null || countryCode.length() == 0) {
@@ -173,11 +173,11 @@ public abstract class GenericRequest extends RetryableRequest {
         }
 
         {
-            String l = context.getResources().getConfiguration().locale.getLanguage();
-            if (l == null) {
-                l = Locale.getDefault().getLanguage();
+            String language = context.getResources().getConfiguration().locale.getLanguage();
+            if (language == null) {
+                language = Locale.getDefault().getLanguage();
             }
-            deviceInfo.language = l;
+            deviceInfo.language = language;
         }
 
         deviceInfo.manufacturer = Build.MANUFACTURER;

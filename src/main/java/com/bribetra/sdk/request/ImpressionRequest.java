@@ -47,17 +47,17 @@ public final class ImpressionRequest extends GenericRequest {
         // Network counts are sent only when the identifier policy enables them, which is the same
         // policy used for hashing.
         if ((this.mediationResult != null) && (this.getIdentifierPolicy().sendNetworkCounts)) {
-            JSONObject nc = new JSONObject();
-            nc.put("n", this.mediationResult.networkName);
+            JSONObject networkCounts = new JSONObject();
+            networkCounts.put("n", this.mediationResult.networkName);
 
             // Either the adapter class name ("c") or the custom value ("cs") is sent, never both.
             if (this.mediationResult.adNetwork != null) {
-                nc.put("c", this.mediationResult.adNetwork.className);
+                networkCounts.put("c", this.mediationResult.adNetwork.className);
             } else {
-                nc.put("cs", this.mediationResult.customValue);
+                networkCounts.put("cs", this.mediationResult.customValue);
             }
 
-            payload.put("nc", nc);
+            payload.put("nc", networkCounts);
         }
 
         if (this.networkDetails != null) {
