@@ -274,7 +274,7 @@ public abstract class GenericRequest extends RetryableRequest {
     }
 
     @Override
-    protected final void scheduleRetry(boolean increaseDelaysForcefully) {
+    protected final void scheduleRetry(boolean backOff) {
         // While a fallback endpoint is pending, switching to it does not consume a retry: the
         // decrement cancels the increment done in enqueue(), and there is no delay.
         if (Endpoints.needsFallback()) {
@@ -282,7 +282,7 @@ public abstract class GenericRequest extends RetryableRequest {
             this.retryCount--;
             this.enqueue();
         } else {
-            super.scheduleRetry(increaseDelaysForcefully);
+            super.scheduleRetry(backOff);
         }
     }
 

@@ -143,10 +143,10 @@ public abstract class RetryableRequest implements Runnable {
      * Sleeps on the worker thread before re-enqueueing, so the delay occupies an executor thread.
      * An interrupt drops the retry without notifying the listener.
      */
-    protected void scheduleRetry(boolean exceptionError) {
+    protected void scheduleRetry(boolean backOff) {
         try {
             if (this.retryCount < this.maxRetries) {
-                int retryDelay = RetryDelays.getDelay(this.retryCount, exceptionError);
+                int retryDelay = RetryDelays.getDelay(this.retryCount, backOff);
                 Logger.debug("Request sleeps " + retryDelay + "ms before #" + (this.retryCount + 1) + " try: " + this.describe());
                 Thread.sleep(retryDelay);
                 this.enqueue();
@@ -191,9 +191,8 @@ public abstract class RetryableRequest implements Runnable {
 
     @Override
     public void run() {
-        // backOff is passed to scheduleRetry as its exceptionError flag. Only server-side failures
-        // (5xx, empty or unparseable response) set it true; network and client errors retry
-        // without it.
+        // backOff is passed to scheduleRetry. Only server-side failures (5xx, empty or
+        // unparseable response) set it true; network and client errors retry without it.
         boolean backOff = true;
         boolean success = false;
 
